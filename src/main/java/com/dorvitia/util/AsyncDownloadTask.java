@@ -1,6 +1,6 @@
 package com.dorvitia.util;
 
-import com.dorvitia.library.AsyncTask;
+import android.os.AsyncTask;
 import com.dorvitia.library.DownCallback;
 
 import java.io.BufferedInputStream;

@@ -2,7 +2,7 @@ package com.dorvitia.util;
 
 import android.util.Log;
 
-import com.dorvitia.library.AsyncTask;
+import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
