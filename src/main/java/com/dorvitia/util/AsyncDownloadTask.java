@@ -178,13 +178,11 @@ public class AsyncDownloadTask extends AsyncTask<Object, Object, Object> {
     private File readString(InputStream inputStream) throws Exception {
 
         File file = new File(mSavePath);
-        // The file is created before its parent folders, so this throws if the folder does not
-        // exist yet.
-        file.createNewFile();
 
         String path = file.getParent();
         File dirFolder = new File(path);
         dirFolder.mkdirs();
+        file.createNewFile();
 
         BufferedInputStream in = null;
         RandomAccessFile out = null;
@@ -196,9 +194,10 @@ public class AsyncDownloadTask extends AsyncTask<Object, Object, Object> {
 
             int nTempTime = 0;
 
-            // With mode "rw" writing starts at offset 0 and any longer old content past the new
-            // end is kept.
+            // Mode "rw" keeps an older file's content, so it is emptied before the new body is
+            // written.
             out = new RandomAccessFile(file, "rw");
+            out.setLength(0);
 
             while ((len = in.read(buf)) != -1) {
 

@@ -35,6 +35,8 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
 
     private int mProgress = 0;
 
+    private boolean mFailed = false;
+
     public ZipExtractorTask(String source, String destination, UnzipProgressListener listener) {
         super();
         this.mInput = new File(source);
@@ -60,8 +62,8 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
 
     @Override
     protected void onPostExecute(Long aLong) {
-        // Called even after onFailure, since unzip catches its own errors and returns normally.
-        listener.onSuccess();
+        // unzip catches its own errors and returns normally, so a reported failure is remembered.
+        if (!mFailed) listener.onSuccess();
     }
 
     @Override
@@ -105,8 +107,10 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
                 outStream.close();
             }
         } catch (ZipException ze) {
+            mFailed = true;
             listener.onFailure("\u89e3\u538b\u5931\u8d25:" + ze.toString());
         } catch (IOException e) {
+            mFailed = true;
             listener.onFailure("\u89e3\u538b\u5931\u8d25\uff0cIO\u5f02\u5e38:" + e.toString());
         } finally {
             try {
@@ -148,6 +152,7 @@ public class ZipExtractorTask extends AsyncTask<Void, Integer, Long> {
             }
             bufferedOutputStream.flush();
         } catch (IOException ie) {
+            mFailed = true;
             listener.onFailure("\u89e3\u538b\u5931\u8d25\uff0c\u5199\u5165\u6587\u4ef6\u5f02\u5e38:" + ie.toString());
         } finally {
             try {
