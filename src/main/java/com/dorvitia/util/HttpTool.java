@@ -60,9 +60,10 @@ public class HttpTool extends AsyncTask<String, Void, String> {
             if (method.equals("GET")) conn.connect();
             else if (method.equals("POST")) {
                 // 通过连接对象获取一个输出流，向服务器发出请求参数
-                String param = params.toQueryString(true);
+                // Without params (none given, or not a JSON array) an empty body is sent.
+                String param = params == null ? "" : params.toQueryString(true);
 
-                // getOutputStream throws unless setDoOutput(true) has been set.
+                conn.setDoOutput(true);
                 OutputStream os = conn.getOutputStream();
                 os.write(param.getBytes());
 
