@@ -62,9 +62,11 @@ public class DownloadAndUnzipTest extends UnityCallTest {
     }
 
     @Test
-    public void downloadFailsOnAStatusOtherThan200OrTheSameUrlLoading() throws Exception {
+    public void downloadFailsOnAStatusOtherThan200ABadUrlOrTheSameUrlLoading() throws Exception {
         activity.downloadFile(url("/missing"), temp.getRoot() + "/missing", "ok", "fail", "progress");
         assertTrue(await("fail").contains("404"));
+        activity.downloadFile("no url", temp.getRoot() + "/bad", "ok", "bad", "progress");
+        await("bad");
 
         serve("/file", new byte[40]);
         activity.downloadFile(url("/file"), temp.getRoot() + "/first", "done", "busy", "progress");
