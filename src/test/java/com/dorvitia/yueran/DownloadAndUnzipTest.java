@@ -53,12 +53,12 @@ public class DownloadAndUnzipTest extends UnityCallTest {
     public void downloadReplacesAnOlderLongerFileWhole() throws Exception {
         serve("/short", "new".getBytes(StandardCharsets.UTF_8));
         File saved = temp.newFile("file.txt");
-        Files.write(saved.toPath(), "an older and longer file".getBytes(StandardCharsets.UTF_8));
+        Files.writeString(saved.toPath(), "an older and longer file");
 
         activity.downloadFile(url("/short"), saved.getPath(), "ok", "fail", "progress");
 
         await("ok");
-        assertEquals("new", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        assertEquals("new", Files.readString(saved.toPath()));
     }
 
     @Test
@@ -91,8 +91,8 @@ public class DownloadAndUnzipTest extends UnityCallTest {
         activity.extractZipFile(zip.getPath(), dir.getPath(), "ok", "fail", "progress");
 
         assertEquals("ok|", await("ok"));
-        assertEquals("top", new String(Files.readAllBytes(new File(dir, "top.txt").toPath()), StandardCharsets.UTF_8));
-        assertEquals("inner", new String(Files.readAllBytes(new File(dir, "sub/inner.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("top", Files.readString(new File(dir, "top.txt").toPath()));
+        assertEquals("inner", Files.readString(new File(dir, "sub/inner.txt").toPath()));
         assertFalse(new File(temp.getRoot(), "outside.txt").exists());
     }
 
