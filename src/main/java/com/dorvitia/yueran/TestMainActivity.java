@@ -15,8 +15,8 @@ public class TestMainActivity extends Activity {
         super.onCreate(savedInstanceState);
         String imei = Util.getIMEI(this);
         String phoneNo = Util.getPhoneNumber(this);
-        // Log.e throws on a null message, so a null value from Util would crash here.
-        Log.e("IMEI", imei);
-        Log.e("No.", phoneNo);
+        // Log.e throws on a null message, and Util passes on null when no ID or number is stored.
+        Log.e("IMEI", String.valueOf(imei));
+        Log.e("No.", String.valueOf(phoneNo));
     }
 }
