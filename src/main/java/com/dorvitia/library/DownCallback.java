@@ -1,10 +1,9 @@
 package com.dorvitia.library;
 
 /**
- * Base class with empty hooks, so subclasses override only the events they need; the type
- * parameter named File shadows java.io.File.
+ * Base class with empty hooks, so subclasses override only the events they need.
  */
-public abstract class DownCallback<File> {
+public abstract class DownCallback<T> {
 
     public DownCallback() {
 
@@ -30,7 +29,7 @@ public abstract class DownCallback<File> {
     /**
      * 下载成功
      */
-    public void onSuccess(File file) {
+    public void onSuccess(T file) {
 
     }
 
