@@ -144,7 +144,7 @@ public class AsyncDownloadTask extends AsyncTask<Object, Object, Object> {
 
                 // Success is published before finally runs, so the target may still be in mHashSet
                 // when onSuccess fires.
-                result = readString(conn.getInputStream());
+                result = saveToFile(conn.getInputStream());
                 publishProgress(MESSAGE_SUCCESS, result);
             } else {
                 publishProgress(MESSAGE_FALURRE, "\u4e0b\u8f7d\u88ab\u53d6\u6d88");
@@ -175,7 +175,7 @@ public class AsyncDownloadTask extends AsyncTask<Object, Object, Object> {
     /**
      * Streams the body to mSavePath and returns that file; mCurrent counts bytes written.
      */
-    private File readString(InputStream inputStream) throws Exception {
+    private File saveToFile(InputStream inputStream) throws Exception {
 
         File file = new File(mSavePath);
 
