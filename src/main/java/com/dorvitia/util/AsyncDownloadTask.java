@@ -27,7 +27,7 @@ public class AsyncDownloadTask extends AsyncTask<Object, Object, Object> {
     private static final HashSet<String> mHashSet = new HashSet<String>();
     private final static int MESSAGE_START = 0;
     private final static int MESSAGE_LOADING = 1;
-    private final static int MESSAGE_FALURRE = 2;
+    private final static int MESSAGE_FAILURE = 2;
     private final static int MESSAGE_SUCCESS = 3;
 
     private final TimerTask mTimerTask = new TimerTask() {
@@ -107,7 +107,7 @@ public class AsyncDownloadTask extends AsyncTask<Object, Object, Object> {
             if (mHashSet.contains(mTarget)) {
                 // Reports through publishProgress so the callback runs on the progress thread, not
                 // the worker.
-                publishProgress(MESSAGE_FALURRE, "\u5f53\u524d\u8d44\u6e90\u6b63\u5728\u4e0b\u8f7d");
+                publishProgress(MESSAGE_FAILURE, "\u5f53\u524d\u8d44\u6e90\u6b63\u5728\u4e0b\u8f7d");
                 return null;
             } else mHashSet.add(mTarget);
         }
@@ -134,7 +134,7 @@ public class AsyncDownloadTask extends AsyncTask<Object, Object, Object> {
 
                 // Any status other than 200, including other 2xx codes, is treated as failure.
                 if (HttpURLConnection.HTTP_OK != conn.getResponseCode()) {
-                    publishProgress(MESSAGE_FALURRE, "\u4e0b\u8f7d\u8fd4\u56de\u72b6\u6001\u7801\u9519\u8bef\uff1a" + conn.getResponseCode());
+                    publishProgress(MESSAGE_FAILURE, "\u4e0b\u8f7d\u8fd4\u56de\u72b6\u6001\u7801\u9519\u8bef\uff1a" + conn.getResponseCode());
                     return null;
                 }
 
@@ -147,13 +147,13 @@ public class AsyncDownloadTask extends AsyncTask<Object, Object, Object> {
                 result = saveToFile(conn.getInputStream());
                 publishProgress(MESSAGE_SUCCESS, result);
             } else {
-                publishProgress(MESSAGE_FALURRE, "\u4e0b\u8f7d\u88ab\u53d6\u6d88");
+                publishProgress(MESSAGE_FAILURE, "\u4e0b\u8f7d\u88ab\u53d6\u6d88");
                 return null;
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            publishProgress(MESSAGE_FALURRE, "\u9519\u8bef\u6d88\u606f\uff1a" + e.getMessage());
+            publishProgress(MESSAGE_FAILURE, "\u9519\u8bef\u6d88\u606f\uff1a" + e.getMessage());
         } finally {
 
             if (conn != null) conn.disconnect();
@@ -257,7 +257,7 @@ public class AsyncDownloadTask extends AsyncTask<Object, Object, Object> {
                 if (callback != null) callback.onSuccess((File) values[1]);
                 break;
 
-            case MESSAGE_FALURRE:
+            case MESSAGE_FAILURE:
                 if (callback != null) callback.onFailure(String.valueOf(values[1]));
                 break;
         }
