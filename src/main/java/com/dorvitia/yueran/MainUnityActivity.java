@@ -173,16 +173,16 @@ public class MainUnityActivity extends UnityPlayerActivity {
      *
      * @param url          need download url
      * @param path         save file path
-     * @param SUCCES_TAG   success call this function
+     * @param SUCCESS_TAG  success call this function
      * @param FAILED_TAG   failed call this function
      * @param PROGRESS_TAG progress call this function
      */
-    public void downloadFile(String url, String path, final String SUCCES_TAG, final String FAILED_TAG, final String PROGRESS_TAG) {
+    public void downloadFile(String url, String path, final String SUCCESS_TAG, final String FAILED_TAG, final String PROGRESS_TAG) {
         FileDownloader.download(url, path, new DownCallback<File>() {
 
             @Override
             public void onSuccess(File file) {
-                callUnityFunc(SUCCES_TAG, "");
+                callUnityFunc(SUCCESS_TAG, "");
             }
 
             @Override
@@ -213,15 +213,15 @@ public class MainUnityActivity extends UnityPlayerActivity {
      *
      * @param zipFile      zip full name
      * @param dir          extract path
-     * @param TAG          success call this function
+     * @param SUCCESS_TAG  success call this function
      * @param FAIL_TAG     failed call this function
      * @param PROGRESS_TAG unused
      */
-    public void extractZipFile(String zipFile, String dir, final String TAG, final String FAIL_TAG, String PROGRESS_TAG) {
+    public void extractZipFile(String zipFile, String dir, final String SUCCESS_TAG, final String FAIL_TAG, String PROGRESS_TAG) {
         ZipExtractorTask task = new ZipExtractorTask(zipFile, dir, new ZipExtractorTask.UnzipProgressListener() {
             @Override
             public void onSuccess() {
-                callUnityFunc(TAG, "");
+                callUnityFunc(SUCCESS_TAG, "");
             }
 
             @Override
@@ -232,7 +232,7 @@ public class MainUnityActivity extends UnityPlayerActivity {
             }
 
             @Override
-            public void onExtracting(long current, long total) {
+            public void onExtracting(long totalSize, long extractedSize) {
 
             }
         });
