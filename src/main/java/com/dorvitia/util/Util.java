@@ -81,7 +81,7 @@ public class Util {
             result = UUID.randomUUID().toString().toUpperCase(Locale.CHINA).replace("-", "");
         else {
             try {
-                java.security.MessageDigest digest = MessageDigest.getInstance("MD5");
+                MessageDigest digest = MessageDigest.getInstance("MD5");
                 byte[] bResult = result.getBytes();
                 // Uses the character count as the byte length; for non-ASCII input only part of
                 // the bytes is hashed.

@@ -41,7 +41,7 @@ public class MainUnityActivity extends UnityPlayerActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Below Android 6 permissions are granted at install, so no prompt is needed.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             showPermissionsDialog();
         }
     }
